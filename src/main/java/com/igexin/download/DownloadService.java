@@ -32,7 +32,7 @@ public class DownloadService extends Service {
 	static boolean a = false;
 
 	// Delay until the download at the given index may be retried; -1 when it is finished.
-	private long a(int index, long now) {
+	long a(int index, long now) {
 		DownloadInfo info = (DownloadInfo) this.c
 				.get(index);
 		long delay;

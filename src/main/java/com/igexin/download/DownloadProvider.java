@@ -1,0 +1,91 @@
+package com.igexin.download;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+// The download rows, at Downloads.a and Downloads.a/<id>. A row inserted with only a uri is a
+// pending download, and every insert starts DownloadService.
+public class DownloadProvider extends ContentProvider {
+	private SQLiteOpenHelper b;
+
+	public static void a(String authority) {
+		Downloads.a = Uri.parse("content://" + authority + "/download");
+	}
+
+	@Override
+	public boolean onCreate() {
+		if (Downloads.a == null) {
+			a("downloads." + getContext().getPackageName());
+		}
+		b = new SQLiteOpenHelper(getContext(), "downloads.db", null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				StringBuilder sql = new StringBuilder("CREATE TABLE downloads(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+						+ "uri TEXT,hint TEXT,_data TEXT,mimetype TEXT,extras TEXT,cookiedata TEXT,useragent TEXT,"
+						+ "referer TEXT,etag TEXT,status INTEGER DEFAULT 190");
+				for (int i = 1; i < 10; i++) {
+					sql.append(",data_").append(i).append(" TEXT");
+				}
+				for (String column : ("no_integrity destination visibility control numfailed method lastmod createmod"
+						+ " total_bytes current_bytes data_10 iswebicon scanned").split(" ")) {
+					sql.append(',').append(column).append(" INTEGER DEFAULT 0");
+				}
+				db.execSQL(sql.append(')').toString());
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
+		return true;
+	}
+
+	// For Downloads.a/<id> the row's id replaces the selection.
+	private String[] a(Uri uri, String[] args) {
+		return uri.equals(Downloads.a) ? args : new String[]{uri.getLastPathSegment()};
+	}
+
+	private String a(Uri uri, String selection) {
+		return uri.equals(Downloads.a) ? selection : "_id=?";
+	}
+
+	private int a(int count) {
+		getContext().getContentResolver().notifyChange(Downloads.a, null);
+		return count;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+		return b.getReadableDatabase().query("downloads", projection, a(uri, selection), a(uri, args),
+				null, null, sortOrder);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		long id = b.getWritableDatabase().insert("downloads", null, values);
+		getContext().startService(new Intent(getContext(), DownloadService.class));
+		a(1);
+		return ContentUris.withAppendedId(Downloads.a, id);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		return a(b.getWritableDatabase().update("downloads", values, a(uri, selection), a(uri, args)));
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] args) {
+		return a(b.getWritableDatabase().delete("downloads", a(uri, selection), a(uri, args)));
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}

@@ -1,0 +1,6 @@
+package com.igexin.download;
+
+public class SdkDownLoader {
+	// How many downloads may run at once.
+	public static int a = 2;
+}

@@ -1,0 +1,18 @@
+package com.igexin.download;
+
+import android.database.ContentObserver;
+
+// Watches the provider's rows and asks the service for an update pass on each change.
+class d extends ContentObserver {
+	private final DownloadService a;
+
+	d(DownloadService service) {
+		super(null);
+		this.a = service;
+	}
+
+	@Override
+	public void onChange(boolean selfChange) {
+		this.a.a();
+	}
+}
