@@ -16,10 +16,7 @@ import com.sinch.android.rtc.calling.CallListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Shows the call named by the CALL_ID extra with a hang-up button. When the call ends it returns
- * RESULT_OK with extra "result", the call's id and duration as JSON, if needResult is set.
- */
+// Shows the call named by the CALL_ID extra until it ends.
 public class CallScreenActivity extends Activity implements ServiceConnection, CallListener {
 	private TextView mState;
 	private Call mCall;

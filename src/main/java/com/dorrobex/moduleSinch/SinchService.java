@@ -12,10 +12,7 @@ import com.sinch.android.rtc.calling.Call;
 
 import java.util.Map;
 
-/**
- * Holds the calling client; bound clients use it through SinchServiceInterface and hear of its
- * start through StartFailedListener.
- */
+// Holds the calling client for the clients bound to it.
 public class SinchService extends Service implements SinchClientListener {
 	private final SinchServiceInterface mBinder = new SinchServiceInterface();
 	private SinchClient mClient;

@@ -2,35 +2,35 @@ package com.igexin.download;
 
 // One download, as read from its provider row by DownloadService.
 public class DownloadInfo {
-	public int mId;
-	public String mUri;
-	public boolean mNoIntegrity;
-	public String mHint;
-	public String mFileName;
-	public String mMimeType;
-	public int mDestination;
-	public int mVisibility;
+	int mId;
+	String mUri;
+	boolean mNoIntegrity;
+	String mHint;
+	String mFileName;
+	String mMimeType;
+	int mDestination;
+	int mVisibility;
 	// 1 pauses the download.
-	public int mControl;
-	public int mStatus;
-	public int mNumFailed;
+	int mControl;
+	int mStatus;
+	int mNumFailed;
 	// Milliseconds to wait before a retry, 0 for the back-off.
-	public int mRetryAfter;
-	public int mRedirectCount;
-	public long mLastMod;
-	public long mCreateMod;
-	public String mExtras;
-	public String mCookies;
-	public String mUserAgent;
-	public String mReferer;
-	public int mTotalBytes;
-	public int mCurrentBytes;
-	public String mETag;
+	int mRetryAfter;
+	int mRedirectCount;
+	long mLastMod;
+	long mCreateMod;
+	String mExtras;
+	String mCookies;
+	String mUserAgent;
+	String mReferer;
+	int mTotalBytes;
+	int mCurrentBytes;
+	String mETag;
 	// "wifi" keeps the download to Wi-Fi.
-	public String mData9;
-	public boolean mMediaScanned;
-	public volatile boolean mHasActiveThread;
-	public boolean mNotice;
+	String mData9;
+	boolean mMediaScanned;
+	volatile boolean mHasActiveThread;
+	boolean mNotice;
 
 	public DownloadInfo(int id, String uri, boolean noIntegrity, String hint, String fileName, String mimeType,
 			int destination, int visibility, int control, int status, int numFailed, int retryAfter,

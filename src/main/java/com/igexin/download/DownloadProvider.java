@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 // The download rows, at Downloads.a and Downloads.a/<id>. A row inserted with only a uri is a
-// pending download, and every insert starts DownloadService.
+// pending download.
 public class DownloadProvider extends ContentProvider {
 	private SQLiteOpenHelper b;
 
@@ -55,8 +55,10 @@ public class DownloadProvider extends ContentProvider {
 		return uri.equals(Downloads.a) ? selection : "_id=?";
 	}
 
+	// Each change is announced and starts DownloadService, which then works through the rows.
 	private int a(int count) {
 		getContext().getContentResolver().notifyChange(Downloads.a, null);
+		getContext().startService(new Intent(getContext(), DownloadService.class));
 		return count;
 	}
 
@@ -68,10 +70,7 @@ public class DownloadProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = b.getWritableDatabase().insert("downloads", null, values);
-		getContext().startService(new Intent(getContext(), DownloadService.class));
-		a(1);
-		return ContentUris.withAppendedId(Downloads.a, id);
+		return ContentUris.withAppendedId(Downloads.a, a((int) b.getWritableDatabase().insert("downloads", null, values)));
 	}
 
 	@Override

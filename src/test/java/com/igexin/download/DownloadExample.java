@@ -13,7 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +51,17 @@ public class DownloadExample {
 			}
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		server.stop(0);
+		if (service != null) {
+			await(() -> service.get().d == null);
+		}
 	}
 
 	void network(int type) {
@@ -86,11 +92,15 @@ public class DownloadExample {
 		}
 	}
 
-	// Waits until the row's status is one of the given ones.
-	String await(Uri row, String statuses) throws InterruptedException {
-		for (int i = 0; i < 500 && !statuses.contains(String.valueOf(get(row, "status"))); i++) {
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
+	}
+
+	// Waits until the row's status is one of the given ones.
+	String await(Uri row, String statuses) throws InterruptedException {
+		await(() -> statuses.contains(String.valueOf(get(row, "status"))));
 		return get(row, "status");
 	}
 
