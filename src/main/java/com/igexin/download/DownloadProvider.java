@@ -70,7 +70,9 @@ public class DownloadProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(Downloads.a, a((int) b.getWritableDatabase().insert("downloads", null, values)));
+		long id = b.getWritableDatabase().insert("downloads", null, values);
+		a(1);
+		return ContentUris.withAppendedId(Downloads.a, id);
 	}
 
 	@Override
