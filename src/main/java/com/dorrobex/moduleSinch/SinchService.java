@@ -58,7 +58,6 @@ public class SinchService extends Service implements SinchClientListener {
 			return mClient != null && mClient.isStarted();
 		}
 
-		// calling is the caller id that the called phone sees.
 		public void startClient(String appKey, String appSecret, String host, String userName, String calling) {
 			mClient = new SinchClient(appKey, appSecret, host, userName, calling);
 			mClient.setSinchClientListener(SinchService.this);

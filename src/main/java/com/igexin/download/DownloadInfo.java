@@ -74,7 +74,6 @@ public class DownloadInfo {
 		return available && !roaming;
 	}
 
-	// Also true for a download that was running when the service died.
 	public boolean isReadyToStart(long now) {
 		return mStatus == 192 && mControl != 1 || isReadyToRestart(now);
 	}

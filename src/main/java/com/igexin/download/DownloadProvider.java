@@ -46,7 +46,6 @@ public class DownloadProvider extends ContentProvider {
 		return true;
 	}
 
-	// For Downloads.a/<id> the row's id replaces the selection.
 	private String[] a(Uri uri, String[] args) {
 		return uri.equals(Downloads.a) ? args : new String[]{uri.getLastPathSegment()};
 	}

@@ -3,7 +3,6 @@ package com.igexin.download;
 import android.net.Uri;
 
 public final class Downloads {
-	// The provider's content URI, set by DownloadProvider.a.
 	public static Uri a;
 
 	public static boolean isStatusCompleted(int status) {

@@ -4,14 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-// Network state.
 class h {
 	static NetworkInfo a(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected() ? info : null;
 	}
 
-	// True on Wi-Fi.
 	static boolean b(Context context) {
 		NetworkInfo info = a(context);
 		return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
