@@ -96,6 +96,10 @@ public class LdSinch extends UZModule {
 		mJsCallback = moduleContext;
 		// BIND_AUTO_CREATE creates the service if needed, and the connection callback then runs
 		// DoLogin.
+		if (mSinchServiceInterface != null) {
+			DoLogin();
+			return;
+		}
 		mContext.bindService(new Intent(getContext(), SinchService.class), conn,Context.BIND_AUTO_CREATE);
 	}
 	
@@ -174,10 +178,9 @@ public class LdSinch extends UZModule {
 		
     	if (mSinchServiceInterface != null) {
     		mSinchServiceInterface.stopClient();
+    		// DoLogin reads userName and calling from this new context.
+    		DoLogin();
         }
-    	
-    	// DoLogin reads userName and calling from this new context.
-    	DoLogin();
     }
     
     public void jsmethod_stopsinch(UZModuleContext moduleContext) {
@@ -224,6 +227,10 @@ public class LdSinch extends UZModule {
     protected void onClean() {
     	if(null!=mJsCallback){
     		mJsCallback = null;
+    	}
+    	if (mSinchServiceInterface != null) {
+    		mContext.unbindService(conn);
+    		mSinchServiceInterface = null;
     	}
     }
     

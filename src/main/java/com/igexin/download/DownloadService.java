@@ -378,6 +378,7 @@ public class DownloadService extends Service {
 					.getMethod("newArrayList", new Class[0])
 					.invoke(null, new Object[0]));
 		} catch (Exception exception) {
+			this.c = new ArrayList();
 		}
 		this.b = new d(this);
 		// When Downloads.a is still null, DownloadProvider.a runs with "downloads." plus the

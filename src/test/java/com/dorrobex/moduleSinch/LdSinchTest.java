@@ -62,6 +62,7 @@ public class LdSinchTest extends LdSinchExample {
 	@Test
 	public void resetsinchLogsInAgainWithTheNewArguments() throws Exception {
 		load("key");
+		call("resetsinch", "{userName: 'bob'}");
 		call("initsinch", "{userName: 'alice'}");
 		call("resetsinch", "{userName: ''}");
 		call("resetsinch", "{userName: 'bob'}");
@@ -92,5 +93,6 @@ public class LdSinchTest extends LdSinchExample {
 		module.onClean();
 		hangUp();
 		assertEquals(List.of(STARTED), answers);
+		assertEquals(1, shadowOf(page.getApplication()).getUnboundServiceConnections().size());
 	}
 }
