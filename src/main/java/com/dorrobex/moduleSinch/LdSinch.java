@@ -94,12 +94,12 @@ public class LdSinch extends UZModule {
 	public void jsmethod_initsinch(UZModuleContext moduleContext)
 	{
 		mJsCallback = moduleContext;
-		// BIND_AUTO_CREATE creates the service if needed, and the connection callback then runs
-		// DoLogin.
 		if (mSinchServiceInterface != null) {
 			DoLogin();
 			return;
 		}
+		// BIND_AUTO_CREATE creates the service if needed, and the connection callback then runs
+		// DoLogin.
 		mContext.bindService(new Intent(getContext(), SinchService.class), conn,Context.BIND_AUTO_CREATE);
 	}
 	
