@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * in.
  */
 public class DownloadService extends Service {
-	ArrayList c;
+	ArrayList<DownloadInfo> c;
 	f d;
 	boolean e;
 	e f;
@@ -33,7 +33,7 @@ public class DownloadService extends Service {
 
 	// Delay until the download at the given index may be retried; -1 when it is finished.
 	long a(int index, long now) {
-		DownloadInfo info = (DownloadInfo) this.c
+		DownloadInfo info = this.c
 				.get(index);
 		long delay;
 		if (Downloads.isStatusCompleted(info.mStatus)) {
@@ -63,8 +63,7 @@ public class DownloadService extends Service {
 			str = cursor.getString(columnIndex);
 		else {
 			if (this.j == null) {
-				CharArrayBuffer buffer = new CharArrayBuffer(128);
-				this.j = buffer;
+				this.j = new CharArrayBuffer(128);
 			}
 			cursor.copyStringToBuffer(columnIndex, this.j);
 			int size = this.j.sizeCopied;
@@ -100,11 +99,9 @@ public class DownloadService extends Service {
 			// Set on every call, but a new thread is created only while d is null.
 			this.e = true;
 			if (this.d == null) {
-				f thread = new f(this);
-				this.d = thread;
+				this.d = new f(this);
 				this.d.start();
 			}
-			return;
 		}
 	}
 
@@ -164,7 +161,7 @@ public class DownloadService extends Service {
 						info.mStatus = 192;
 						ContentValues values = new ContentValues();
 						values.put("status",
-								Integer.valueOf(info.mStatus));
+								info.mStatus);
 						getContentResolver().update(
 								ContentUris.withAppendedId(Downloads.a,
 										info.mId), values,
@@ -181,7 +178,7 @@ public class DownloadService extends Service {
 				info.mStatus = 190;
 				ContentValues values = new ContentValues();
 				values.put("status",
-						Integer.valueOf(info.mStatus));
+						info.mStatus);
 				getContentResolver().update(
 						ContentUris.withAppendedId(Downloads.a,
 								info.mId), values, null,
@@ -208,7 +205,7 @@ public class DownloadService extends Service {
 
 	// Hands the downloaded file to the media scanner and records it as scanned.
 	private boolean a(Cursor cursor, int index) {
-		DownloadInfo info = (DownloadInfo) this.c
+		DownloadInfo info = this.c
 				.get(index);
 		// Any exception from the reflective scanFile call is swallowed and gives false.
 		// mMediaScanned then stays unset, so a later pass can try again.
@@ -217,14 +214,14 @@ public class DownloadService extends Service {
 				try {
 					this.h_2.getClass()
 							.getMethod("scanFile",
-									new Class[]{String.class, String.class})
+									String.class, String.class)
 							.invoke(this.h_2,
-									new Object[]{info.mFileName,
-											info.mMimeType});
+									info.mFileName,
+									info.mMimeType);
 					info.mMediaScanned = true;
 					if (cursor != null) {
 						ContentValues values = new ContentValues();
-						values.put("scanned", Integer.valueOf(1));
+						values.put("scanned", 1);
 						getContentResolver().update(
 								ContentUris.withAppendedId(Downloads.a, cursor
 										.getLong(cursor
@@ -245,7 +242,7 @@ public class DownloadService extends Service {
 
 	// Removes the download at the given index, stopping it or deleting its file.
 	final void b(int index) {
-		DownloadInfo info = (DownloadInfo) this.c
+		DownloadInfo info = this.c
 				.get(index);
 		// An entry at status 192 is only marked 490 and keeps its file. Otherwise the file is
 		// deleted when destination is nonzero. Either way the entry leaves c.
@@ -261,7 +258,7 @@ public class DownloadService extends Service {
 	// Refreshes the download at the given index from the cursor and restarts it when allowed.
 	final void b(Cursor cursor, int index,
 			boolean first, boolean second, long now) {
-		DownloadInfo info = (DownloadInfo) this.c
+		DownloadInfo info = this.c
 				.get(index);
 		int statusColumn = cursor.getColumnIndexOrThrow("status");
 		int failedColumn = cursor.getColumnIndexOrThrow("numfailed");
@@ -320,7 +317,7 @@ public class DownloadService extends Service {
 					info.mStatus = 192;
 					ContentValues values = new ContentValues();
 					values.put("status",
-							Integer.valueOf(info.mStatus));
+							info.mStatus);
 					getContentResolver().update(
 							ContentUris.withAppendedId(Downloads.a,
 									info.mId), values,
@@ -334,7 +331,7 @@ public class DownloadService extends Service {
 				info.mStatus = 190;
 				ContentValues values = new ContentValues();
 				values.put("status",
-						Integer.valueOf(info.mStatus));
+						info.mStatus);
 				getContentResolver().update(
 						ContentUris.withAppendedId(Downloads.a,
 								info.mId), values,
@@ -348,13 +345,13 @@ public class DownloadService extends Service {
 	}
 
 	final boolean c(int index) {
-		return ((DownloadInfo) this.c.get(index))
+		return this.c.get(index)
 				.hasCompletionNotification();
 	}
 
 	// True when the finished download still has to be handed to the media scanner.
 	final boolean d(int index) {
-		DownloadInfo info = (DownloadInfo) this.c
+		DownloadInfo info = this.c
 				.get(index);
 		return (!info.mMediaScanned)
 				&& (info.mDestination == 0)
@@ -375,10 +372,10 @@ public class DownloadService extends Service {
 		try {
 			this.c = ((ArrayList) Class
 					.forName("com.google.android.collect.Lists")
-					.getMethod("newArrayList", new Class[0])
-					.invoke(null, new Object[0]));
+					.getMethod("newArrayList")
+					.invoke(null));
 		} catch (Exception exception) {
-			this.c = new ArrayList();
+			this.c = new ArrayList<>();
 		}
 		this.b = new d(this);
 		// When Downloads.a is still null, DownloadProvider.a runs with "downloads." plus the

@@ -40,7 +40,7 @@ class f extends Thread {
 			int index = 0;
 			while (row || index < this.a.c.size()) {
 				int id = row ? cursor.getInt(cursor.getColumnIndexOrThrow("_id")) : Integer.MAX_VALUE;
-				int known = index < this.a.c.size() ? ((DownloadInfo) this.a.c.get(index)).mId : Integer.MAX_VALUE;
+				int known = index < this.a.c.size() ? this.a.c.get(index).mId : Integer.MAX_VALUE;
 				if (known < id) {
 					this.a.b(index);
 					continue;

@@ -68,7 +68,7 @@ public class DownloadServiceTest extends DownloadExample {
 		DownloadService service = start();
 		await(running, "192");
 		await(done, "200");
-		DownloadInfo info = (DownloadInfo) service.c.get(0);
+		DownloadInfo info = service.c.get(0);
 		String file = get(done, "_data");
 		app.getContentResolver().delete(running, null, null);
 		app.getContentResolver().delete(done, null, null);
