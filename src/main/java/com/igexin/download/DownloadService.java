@@ -17,12 +17,12 @@ import java.util.ArrayList;
  */
 public class DownloadService extends Service {
 	ArrayList<DownloadInfo> c;
-	f d;
+	UpdateThread d;
 	boolean e;
-	e f;
+	ScannerLink f;
 	boolean g;
 	Object h_2;
-	private d b;
+	private RowObserver b;
 	/**
 	 * i and j are scratch buffers reused by the string helper so each column read does not
 	 * allocate.
@@ -99,7 +99,7 @@ public class DownloadService extends Service {
 			// Set on every call, but a new thread is created only while d is null.
 			this.e = true;
 			if (this.d == null) {
-				this.d = new f(this);
+				this.d = new UpdateThread(this);
 				this.d.start();
 			}
 		}
@@ -148,10 +148,10 @@ public class DownloadService extends Service {
 				cursor.getInt(cursor.getColumnIndexOrThrow("scanned")) == 1);
 		// Inserted at the caller's index so later calls with that index find this entry.
 		this.c.add(index, info);
-		// Entries whose mData9 is "wifi" also need h.b(this) to pass. SdkDownLoader.a caps how
-		// many rows may hold status 192. Above the cap, the row is set to 190 instead.
+		// Entries whose mData9 is "wifi" also need NetworkState.onWifi(this) to pass. SdkDownLoader.a
+		// caps how many rows may hold status 192. Above the cap, the row is set to 190 instead.
 		if ((info.canUseNetwork(first, second))
-				&& ((!"wifi".equals(info.mData9)) || (h.b(this)))
+				&& ((!"wifi".equals(info.mData9)) || (NetworkState.onWifi(this)))
 				&& (info.isReadyToStart(now))) {
 			if (a(SdkDownLoader.a)) {
 				if (!info.mHasActiveThread) {
@@ -167,7 +167,7 @@ public class DownloadService extends Service {
 										info.mId), values,
 								null, null);
 					}
-					g thread = new g(this, info);
+					DownloadThread thread = new DownloadThread(this, info);
 					// The flag is set before start so a later refresh does not start a second
 					// thread for this entry.
 					info.mHasActiveThread = true;
@@ -308,8 +308,8 @@ public class DownloadService extends Service {
 		info.mETag = a(info.mETag,
 				cursor, "etag");
 		if ((info.canUseNetwork(first, second))
-				&& ((!"wifi".equals(info.mData9)) || (h
-						.b(this)))
+				&& ((!"wifi".equals(info.mData9)) || (NetworkState
+						.onWifi(this)))
 				&& (info.isReadyToRestart(now))) {
 			if (a(SdkDownLoader.a)) {
 				if (!info.mHasActiveThread) {
@@ -322,7 +322,7 @@ public class DownloadService extends Service {
 							ContentUris.withAppendedId(Downloads.a,
 									info.mId), values,
 							null, null);
-					g thread = new g(this, info);
+					DownloadThread thread = new DownloadThread(this, info);
 					info.mHasActiveThread = true;
 					thread.start();
 					info.mNotice = false;
@@ -377,7 +377,7 @@ public class DownloadService extends Service {
 		} catch (Exception exception) {
 			this.c = new ArrayList<>();
 		}
-		this.b = new d(this);
+		this.b = new RowObserver(this);
 		// When Downloads.a is still null, DownloadProvider.a runs with "downloads." plus the
 		// package name before the observer is registered on that URI.
 		if (Downloads.a == null) {
@@ -388,7 +388,7 @@ public class DownloadService extends Service {
 				this.b);
 		this.h_2 = null;
 		this.g = false;
-		this.f = new e(this);
+		this.f = new ScannerLink(this);
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package com.igexin.download;
 import android.database.ContentObserver;
 
 // Watches the provider's rows and asks the service for an update pass on each change.
-class d extends ContentObserver {
+class RowObserver extends ContentObserver {
 	private final DownloadService a;
 
-	d(DownloadService service) {
+	RowObserver(DownloadService service) {
 		super(null);
 		this.a = service;
 	}

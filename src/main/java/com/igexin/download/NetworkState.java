@@ -4,14 +4,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-class h {
-	static NetworkInfo a(Context context) {
+class NetworkState {
+	static NetworkInfo active(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected() ? info : null;
 	}
 
-	static boolean b(Context context) {
-		NetworkInfo info = a(context);
+	static boolean onWifi(Context context) {
+		NetworkInfo info = active(context);
 		return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 }

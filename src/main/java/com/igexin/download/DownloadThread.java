@@ -13,11 +13,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 // The download thread of one entry: fetches mUri into a file and writes the outcome to its row.
-class g extends Thread {
+class DownloadThread extends Thread {
 	private final DownloadService a;
 	private final DownloadInfo b;
 
-	g(DownloadService service, DownloadInfo info) {
+	DownloadThread(DownloadService service, DownloadInfo info) {
 		this.a = service;
 		this.b = info;
 	}

@@ -8,10 +8,10 @@ import android.net.NetworkInfo;
 
 // The update thread: while an update is pending, walks the rows by _id against the service's
 // list, then schedules a wake-up for the earliest retry, or stops the service when nothing needs it.
-class f extends Thread {
+class UpdateThread extends Thread {
 	private final DownloadService a;
 
-	f(DownloadService service) {
+	UpdateThread(DownloadService service) {
 		this.a = service;
 	}
 
@@ -29,7 +29,7 @@ class f extends Thread {
 				}
 				this.a.e = false;
 			}
-			NetworkInfo network = h.a(this.a);
+			NetworkInfo network = NetworkState.active(this.a);
 			boolean available = network != null;
 			boolean roaming = available && network.isRoaming();
 			long now = System.currentTimeMillis();

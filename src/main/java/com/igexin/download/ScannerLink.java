@@ -1,7 +1,7 @@
 package com.igexin.download;
 
 // The service's media scanner link; the scan path is switched off, so nothing connects it.
-class e {
-	e(DownloadService service) {
+class ScannerLink {
+	ScannerLink(DownloadService service) {
 	}
 }
