@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 // Plays the web-app engine's part for the ldsinch module and prints every JavaScript answer.
-// mvn test -Dtest=LdSinchExample
 @RunWith(RobolectricTestRunner.class)
 public class LdSinchExample {
 	final List<String> answers = new ArrayList<>();

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 // Plays Android's part for the download manager: a network, a server on 127.0.0.1 and the service
-// that the provider starts. mvn test -Dtest=DownloadExample
+// that the provider starts.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadExample {
 	static final byte[] BODY = new byte[100000];
@@ -98,7 +98,6 @@ public class DownloadExample {
 		}
 	}
 
-	// Waits until the row's status is one of the given ones.
 	String await(Uri row, String statuses) throws InterruptedException {
 		await(() -> statuses.contains(String.valueOf(get(row, "status"))));
 		return get(row, "status");
