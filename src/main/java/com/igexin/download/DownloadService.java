@@ -21,7 +21,7 @@ public class DownloadService extends Service {
 	boolean e;
 	ScannerLink f;
 	boolean g;
-	Object h_2;
+	Object mediaScanner;
 	private RowObserver b;
 	/**
 	 * i and j are scratch buffers reused by the string helper so each column read does not
@@ -107,7 +107,7 @@ public class DownloadService extends Service {
 
 	// Adds a download read from the cursor and starts it when allowed.
 	final void a(Cursor cursor, int index,
-			boolean first, boolean second, long now) {
+			boolean available, boolean roaming, long now) {
 		int statusColumn = cursor.getColumnIndexOrThrow("status");
 		int failedColumn = cursor.getColumnIndexOrThrow("numfailed");
 		// method packs two values: the low 28 bits and the bits above them. Example: (2 << 28) |
@@ -150,7 +150,7 @@ public class DownloadService extends Service {
 		this.c.add(index, info);
 		// Entries whose mData9 is "wifi" also need NetworkState.onWifi(this) to pass. SdkDownLoader.a
 		// caps how many rows may hold status 192. Above the cap, the row is set to 190 instead.
-		if ((info.canUseNetwork(first, second))
+		if ((info.canUseNetwork(available, roaming))
 				&& ((!"wifi".equals(info.mData9)) || (NetworkState.onWifi(this)))
 				&& (info.isReadyToStart(now))) {
 			if (a(SdkDownLoader.a)) {
@@ -210,12 +210,12 @@ public class DownloadService extends Service {
 		// Any exception from the reflective scanFile call is swallowed and gives false.
 		// mMediaScanned then stays unset, so a later pass can try again.
 		synchronized (this) {
-			if (this.h_2 != null) {
+			if (this.mediaScanner != null) {
 				try {
-					this.h_2.getClass()
+					this.mediaScanner.getClass()
 							.getMethod("scanFile",
 									String.class, String.class)
-							.invoke(this.h_2,
+							.invoke(this.mediaScanner,
 									info.mFileName,
 									info.mMimeType);
 					info.mMediaScanned = true;
@@ -257,7 +257,7 @@ public class DownloadService extends Service {
 
 	// Refreshes the download at the given index from the cursor and restarts it when allowed.
 	final void b(Cursor cursor, int index,
-			boolean first, boolean second, long now) {
+			boolean available, boolean roaming, long now) {
 		DownloadInfo info = this.c
 				.get(index);
 		int statusColumn = cursor.getColumnIndexOrThrow("status");
@@ -307,7 +307,7 @@ public class DownloadService extends Service {
 				.getColumnIndexOrThrow("current_bytes"));
 		info.mETag = a(info.mETag,
 				cursor, "etag");
-		if ((info.canUseNetwork(first, second))
+		if ((info.canUseNetwork(available, roaming))
 				&& ((!"wifi".equals(info.mData9)) || (NetworkState
 						.onWifi(this)))
 				&& (info.isReadyToRestart(now))) {
@@ -341,7 +341,7 @@ public class DownloadService extends Service {
 	}
 
 	final boolean b() {
-		return this.h_2 != null;
+		return this.mediaScanner != null;
 	}
 
 	final boolean c(int index) {
@@ -386,7 +386,7 @@ public class DownloadService extends Service {
 		}
 		getContentResolver().registerContentObserver(Downloads.a, true,
 				this.b);
-		this.h_2 = null;
+		this.mediaScanner = null;
 		this.g = false;
 		this.f = new ScannerLink(this);
 	}
