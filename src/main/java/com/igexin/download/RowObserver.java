@@ -4,15 +4,15 @@ import android.database.ContentObserver;
 
 // Watches the provider's rows and asks the service for an update pass on each change.
 class RowObserver extends ContentObserver {
-	private final DownloadService a;
+	private final DownloadService service;
 
 	RowObserver(DownloadService service) {
 		super(null);
-		this.a = service;
+		this.service = service;
 	}
 
 	@Override
 	public void onChange(boolean selfChange) {
-		this.a.a();
+		service.a();
 	}
 }

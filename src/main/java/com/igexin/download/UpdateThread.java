@@ -9,48 +9,48 @@ import android.net.NetworkInfo;
 // The update thread: while an update is pending, walks the rows by _id against the service's
 // list, then schedules a wake-up for the earliest retry, or stops the service when nothing needs it.
 class UpdateThread extends Thread {
-	private final DownloadService a;
+	private final DownloadService service;
 
 	UpdateThread(DownloadService service) {
-		this.a = service;
+		this.service = service;
 	}
 
 	@Override
 	public void run() {
 		boolean keep = false;
 		while (true) {
-			synchronized (this.a) {
-				if (!this.a.e) {
-					this.a.d = null;
+			synchronized (service) {
+				if (!service.e) {
+					service.d = null;
 					if (!keep) {
-						this.a.stopSelf();
+						service.stopSelf();
 					}
 					return;
 				}
-				this.a.e = false;
+				service.e = false;
 			}
-			NetworkInfo network = NetworkState.active(this.a);
+			NetworkInfo network = NetworkState.active(service);
 			boolean available = network != null;
 			boolean roaming = available && network.isRoaming();
 			long now = System.currentTimeMillis();
 			long wake = Long.MAX_VALUE;
 			keep = false;
-			Cursor cursor = this.a.getContentResolver().query(Downloads.a, null, null, null, "_id");
+			Cursor cursor = service.getContentResolver().query(Downloads.a, null, null, null, "_id");
 			boolean row = cursor.moveToFirst();
 			int index = 0;
-			while (row || index < this.a.c.size()) {
+			while (row || index < service.c.size()) {
 				int id = row ? cursor.getInt(cursor.getColumnIndexOrThrow("_id")) : Integer.MAX_VALUE;
-				int known = index < this.a.c.size() ? this.a.c.get(index).mId : Integer.MAX_VALUE;
+				int known = index < service.c.size() ? service.c.get(index).mId : Integer.MAX_VALUE;
 				if (known < id) {
-					this.a.b(index);
+					service.b(index);
 					continue;
 				}
 				if (known == id) {
-					this.a.b(cursor, index, available, roaming, now);
+					service.b(cursor, index, available, roaming, now);
 				} else {
-					this.a.a(cursor, index, available, roaming, now);
+					service.a(cursor, index, available, roaming, now);
 				}
-				long delay = this.a.a(index, now);
+				long delay = service.a(index, now);
 				keep |= delay >= 0;
 				if (delay > 0) {
 					wake = Math.min(wake, delay);
@@ -60,8 +60,8 @@ class UpdateThread extends Thread {
 			}
 			cursor.close();
 			if (wake < Long.MAX_VALUE) {
-				((AlarmManager) this.a.getSystemService(DownloadService.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
-						now + wake, PendingIntent.getService(this.a, 0, new Intent(this.a, DownloadService.class),
+				((AlarmManager) service.getSystemService(DownloadService.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+						now + wake, PendingIntent.getService(service, 0, new Intent(service, DownloadService.class),
 								PendingIntent.FLAG_IMMUTABLE));
 			}
 		}
