@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 class NetworkState {
 	static NetworkInfo active(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
 		return info != null && info.isConnected() ? info : null;
 	}
 

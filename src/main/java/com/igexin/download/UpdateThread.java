@@ -60,7 +60,7 @@ class UpdateThread extends Thread {
 			}
 			cursor.close();
 			if (wake < Long.MAX_VALUE) {
-				((AlarmManager) service.getSystemService(DownloadService.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+				service.getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP,
 						now + wake, PendingIntent.getService(service, 0, new Intent(service, DownloadService.class),
 								PendingIntent.FLAG_IMMUTABLE));
 			}

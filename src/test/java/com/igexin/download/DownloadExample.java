@@ -65,7 +65,7 @@ public class DownloadExample {
 	}
 
 	void network(int type) {
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
