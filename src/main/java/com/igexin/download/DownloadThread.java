@@ -14,12 +14,12 @@ import java.net.URL;
 
 // The download thread of one entry: fetches mUri into a file and writes the outcome to its row.
 class DownloadThread extends Thread {
-	private final DownloadService a;
-	private final DownloadInfo b;
+	private final DownloadService service;
+	private final DownloadInfo info;
 
 	DownloadThread(DownloadService service, DownloadInfo info) {
-		this.a = service;
-		this.b = info;
+		this.service = service;
+		this.info = info;
 	}
 
 	@Override
@@ -27,20 +27,20 @@ class DownloadThread extends Thread {
 		ContentValues values = new ContentValues();
 		int status;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(b.mUri).openConnection();
-			if (b.mUserAgent != null) {
-				connection.setRequestProperty("User-Agent", b.mUserAgent);
+			HttpURLConnection connection = (HttpURLConnection) new URL(info.mUri).openConnection();
+			if (info.mUserAgent != null) {
+				connection.setRequestProperty("User-Agent", info.mUserAgent);
 			}
-			if (b.mCookies != null) {
-				connection.setRequestProperty("Cookie", b.mCookies);
+			if (info.mCookies != null) {
+				connection.setRequestProperty("Cookie", info.mCookies);
 			}
-			if (b.mReferer != null) {
-				connection.setRequestProperty("Referer", b.mReferer);
+			if (info.mReferer != null) {
+				connection.setRequestProperty("Referer", info.mReferer);
 			}
 			status = connection.getResponseCode();
 			if (status == 200) {
-				String name = b.mFileName != null ? b.mFileName : b.mHint != null ? b.mHint
-						: new File(a.getFilesDir(), Uri.parse(b.mUri).getLastPathSegment()).getPath();
+				String name = info.mFileName != null ? info.mFileName : info.mHint != null ? info.mHint
+						: new File(service.getFilesDir(), Uri.parse(info.mUri).getLastPathSegment()).getPath();
 				values.put("_data", name);
 				values.put("mimetype", connection.getContentType());
 				values.put("etag", connection.getHeaderField("ETag"));
@@ -49,9 +49,9 @@ class DownloadThread extends Thread {
 				int current = 0;
 				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(name)) {
 					for (int n; (n = in.read(buffer)) > 0; current += n) {
-						synchronized (b) {
-							if (b.mStatus == 490 || b.mControl == 1) {
-								status = b.mStatus == 490 ? 490 : 193;
+						synchronized (info) {
+							if (info.mStatus == 490 || info.mControl == 1) {
+								status = info.mStatus == 490 ? 490 : 193;
 								break;
 							}
 						}
@@ -61,12 +61,12 @@ class DownloadThread extends Thread {
 				values.put("current_bytes", current);
 			}
 		} catch (IOException e) {
-			status = b.mNumFailed < 5 ? 193 : 495;
-			values.put("numfailed", b.mNumFailed + 1);
+			status = info.mNumFailed < 5 ? 193 : 495;
+			values.put("numfailed", info.mNumFailed + 1);
 			values.put("lastmod", System.currentTimeMillis());
 		}
 		values.put("status", status);
-		b.mHasActiveThread = false;
-		a.getContentResolver().update(ContentUris.withAppendedId(Downloads.a, b.mId), values, null, null);
+		info.mHasActiveThread = false;
+		service.getContentResolver().update(ContentUris.withAppendedId(Downloads.a, info.mId), values, null, null);
 	}
 }
