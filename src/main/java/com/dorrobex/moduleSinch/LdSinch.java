@@ -74,7 +74,7 @@ public class LdSinch extends UZModule {
 		String userName = mJsCallback.optString("userName");
 		String calling = mJsCallback.optString("calling");
 		
-		mSinchServiceInterface.setStartListener(msBinder);
+		mSinchServiceInterface.setStartListener(mStartListener);
 		if (!mSinchServiceInterface.isStarted()) {
 			mSinchServiceInterface.startClient(getFeatureValue("ldsinch", "appkey"), getFeatureValue("ldsinch", "appsecret"), getFeatureValue("ldsinch", "apphost"), userName,calling);
 		}else{
@@ -103,7 +103,7 @@ public class LdSinch extends UZModule {
 		mContext.bindService(new Intent(getContext(), SinchService.class), conn,Context.BIND_AUTO_CREATE);
 	}
 	
-    private SinchService.StartFailedListener msBinder = new SinchService.StartFailedListener() {
+    private SinchService.StartFailedListener mStartListener = new SinchService.StartFailedListener() {
 		
 		@Override
 		public void onStartFailed(SinchError error) {
@@ -238,14 +238,14 @@ public class LdSinch extends UZModule {
 	 * Each value is converted with toString, so a number 5 becomes "5" and a nested object becomes
 	 * its JSON text. A null or unreadable object yields null rather than an exception.
 	 */
-	public static Map<String, String> getMapForJson(JSONObject jsonStr) {
+	public static Map<String, String> getMapForJson(JSONObject json) {
 
 	    try {
-	        Iterator  keyIter = jsonStr.keys();
+	        Iterator  keyIter = json.keys();
 	        Map<String, String> valueMap = new HashMap<String, String>();
 	        while (keyIter.hasNext()) {
 	            String key = (String) keyIter.next();
-	            String value = jsonStr.get(key).toString();
+	            String value = json.get(key).toString();
 	            valueMap.put(key, value);
 	        }
 	        return valueMap;
