@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// The download thread of one entry: fetches mUri into a file and writes the outcome to its row.
+// Fetches one entry's mUri into a file and writes the outcome to its row.
 class DownloadThread extends Thread {
 	private final DownloadService service;
 	private final DownloadInfo info;

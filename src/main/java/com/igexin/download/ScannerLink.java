@@ -1,6 +1,6 @@
 package com.igexin.download;
 
-// The service's media scanner link; the scan path is switched off, so nothing connects it.
+// The scan path is switched off, so nothing connects this link.
 class ScannerLink {
 	ScannerLink(DownloadService service) {
 	}

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.NetworkInfo;
 
-// The update thread: while an update is pending, walks the rows by _id against the service's
-// list, then schedules a wake-up for the earliest retry, or stops the service when nothing needs it.
+// While an update is pending, walks the rows by _id against the service's list, then schedules a
+// wake-up for the earliest retry, or stops the service when nothing needs it.
 class UpdateThread extends Thread {
 	private final DownloadService service;
 
