@@ -12,7 +12,7 @@ import android.net.Uri;
 // The download rows, at Downloads.a and Downloads.a/<id>. A row inserted with only a uri is a
 // pending download.
 public class DownloadProvider extends ContentProvider {
-	private SQLiteOpenHelper b;
+	private SQLiteOpenHelper helper;
 
 	public static void a(String authority) {
 		Downloads.a = Uri.parse("content://" + authority + "/download");
@@ -23,7 +23,7 @@ public class DownloadProvider extends ContentProvider {
 		if (Downloads.a == null) {
 			a("downloads." + getContext().getPackageName());
 		}
-		b = new SQLiteOpenHelper(getContext(), "downloads.db", null, 1) {
+		helper = new SQLiteOpenHelper(getContext(), "downloads.db", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				StringBuilder sql = new StringBuilder("CREATE TABLE downloads(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -46,16 +46,16 @@ public class DownloadProvider extends ContentProvider {
 		return true;
 	}
 
-	private String[] a(Uri uri, String[] args) {
+	private String[] args(Uri uri, String[] args) {
 		return uri.equals(Downloads.a) ? args : new String[]{uri.getLastPathSegment()};
 	}
 
-	private String a(Uri uri, String selection) {
+	private String where(Uri uri, String selection) {
 		return uri.equals(Downloads.a) ? selection : "_id=?";
 	}
 
 	// Each change is announced and starts DownloadService, which then works through the rows.
-	private int a(int count) {
+	private int changed(int count) {
 		getContext().getContentResolver().notifyChange(Downloads.a, null);
 		getContext().startService(new Intent(getContext(), DownloadService.class));
 		return count;
@@ -63,25 +63,25 @@ public class DownloadProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		return b.getReadableDatabase().query("downloads", projection, a(uri, selection), a(uri, args),
+		return helper.getReadableDatabase().query("downloads", projection, where(uri, selection), args(uri, args),
 				null, null, sortOrder);
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = b.getWritableDatabase().insert("downloads", null, values);
-		a(1);
+		long id = helper.getWritableDatabase().insert("downloads", null, values);
+		changed(1);
 		return ContentUris.withAppendedId(Downloads.a, id);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return a(b.getWritableDatabase().update("downloads", values, a(uri, selection), a(uri, args)));
+		return changed(helper.getWritableDatabase().update("downloads", values, where(uri, selection), args(uri, args)));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return a(b.getWritableDatabase().delete("downloads", a(uri, selection), a(uri, args)));
+		return changed(helper.getWritableDatabase().delete("downloads", where(uri, selection), args(uri, args)));
 	}
 
 	@Override
